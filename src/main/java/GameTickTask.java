@@ -1,0 +1,22 @@
+import java.util.TimerTask;
+
+final class GameTickTask extends TimerTask {
+	MegacityMadness_N60 game;
+
+	GameTickTask(MegacityMadness_N60 midlet) {
+		game = midlet;
+	}
+
+	public final void run() {
+		if (game.mainCanvas.screenState == 0)
+			game.mainCanvas.advanceFrame();
+		else if (game.mainCanvas.screenState == 2)
+			game.buildCanvas.refresh();
+		if (MegacityMadness_N60.gameState == 12)
+			game.globalScoresForm.tick();
+		if (MegacityMadness_N60.gameState == 11)
+			game.scoreForm.tick();
+		else
+			game.mainCanvas.advanceFrame();
+	}
+}
