@@ -3,6 +3,8 @@ import java.util.TimerTask;
 final class GameTickTask extends TimerTask {
 	MegacityMadness_N60 game;
 
+	int tickCount;
+
 	GameTickTask(MegacityMadness_N60 midlet) {
 		game = midlet;
 	}
@@ -11,7 +13,7 @@ final class GameTickTask extends TimerTask {
 		if (game.mainCanvas.screenState == 0)
 			game.mainCanvas.advanceFrame();
 		else if (game.mainCanvas.screenState == 2)
-			game.buildCanvas.refresh();
+			game.buildCanvas.repaintScreen();
 		if (MegacityMadness_N60.gameState == 12)
 			game.globalScoresForm.tick();
 		if (MegacityMadness_N60.gameState == 11)

@@ -1,0 +1,166 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class MainCanvas extends FullCanvas {
+
+	MegacityMadness_N60 midlet;
+
+	int cityIndex;
+
+	int screenState;
+
+	int menuIndex;
+
+	String[] textLines;
+
+	Image backButtonImage;
+
+	MainCanvas(MegacityMadness_N60 midlet) {
+		this.midlet = midlet;
+		try {
+			backButtonImage = Image.createImage("/back.png");
+		} catch (Exception e) {
+			System.out.println("Error in image loading" + e);
+		}
+	}
+
+	static void runGc() {
+		System.gc();
+	}
+
+	final void advanceFrame() {
+		repaint();
+	}
+
+	final void drawPagedText(Graphics g, String[] lines, int x, int y) {
+		for (int i = 0; i < lines.length; i++)
+			TextRenderer.drawText(g, lines[i], x, y + i * TextRenderer.font.getHeight(), 0);
+	}
+
+	protected final void showNotify() {
+		screenState = 0;
+		menuIndex = 0;
+		if (MegacityMadness_N60.nextScreen != 0) {
+			MegacityMadness_N60.gameState = MegacityMadness_N60.nextScreen;
+			MegacityMadness_N60.nextScreen = 0;
+		}
+		midlet.buildCanvas.unloadImages();
+	}
+
+	private String menuLine(int item, String text) {
+		return (menuIndex == item ? "> " : "   ") + text;
+	}
+
+	protected final void paint(Graphics g) {
+		g.setColor(91, 184, 255);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		switch (MegacityMadness_N60.gameState) {
+		case 2:
+			textLines = new String[] { "MEGACITY MADNESS", "",
+					"<  " + (cityIndex == 0 ? "Megacity" : "Tower") + "  >", "",
+					menuLine(0, "Play"),
+					menuLine(1, midlet.musicState == 0 ? "Sound On" : "Sound Off"),
+					menuLine(2, "Exit") };
+			break;
+		case 15:
+			textLines = new String[] { "MENU", "", menuLine(0, "Resume"), menuLine(1, "Main Menu") };
+			break;
+		case 17:
+			textLines = new String[] { "GAME OVER", "", "Score: " + midlet.buildCanvas.totalScore, "",
+					"*: Main Menu" };
+			break;
+		default:
+			return;
+		}
+		drawPagedText(g, textLines, 20, 20);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		switch (MegacityMadness_N60.gameState) {
+		case 2:
+			switch (keyCode) {
+			case -3:
+			case 52:
+			case -4:
+			case 54:
+				cityIndex = 1 - cityIndex;
+				break;
+			case -1:
+			case 50:
+				menuIndex = (menuIndex + 2) % 3;
+				break;
+			case -2:
+			case 56:
+				menuIndex = (menuIndex + 1) % 3;
+				break;
+			case -5:
+			case 53:
+				switch (menuIndex) {
+				case 0:
+					startGame();
+					break;
+				case 1:
+					midlet.musicState = 1 - midlet.musicState;
+					if (midlet.musicState == 1) {
+						try {
+							midlet.player.stop();
+						} catch (Exception e) {
+						}
+					}
+					break;
+				case 2:
+					midlet.destroyApp(true);
+					midlet.notifyDestroyed();
+					return;
+				}
+				break;
+			}
+			break;
+		case 15:
+			switch (keyCode) {
+			case -1:
+			case 50:
+			case -2:
+			case 56:
+				menuIndex = 1 - menuIndex;
+				break;
+			case -5:
+			case 53:
+				if (menuIndex == 0) {
+					resumeGame();
+				} else {
+					menuIndex = 0;
+					MegacityMadness_N60.gameState = 2;
+				}
+				break;
+			}
+			break;
+		case 17:
+			if (keyCode == 42 || keyCode == -6 || keyCode == -7)
+				MegacityMadness_N60.gameState = 2;
+			break;
+		}
+		repaint();
+	}
+
+	private void startGame() {
+		BuildGameCanvas game = midlet.buildCanvas;
+		game.totalScore = 0;
+		game.cityCount = 0;
+		if (cityIndex == 0) {
+			game.stage = 1;
+			game.resetLevelOne();
+		} else {
+			game.resetTowerMode();
+		}
+		game.screenState = 2;
+		resumeGame();
+	}
+
+	private void resumeGame() {
+		screenState = 2;
+		midlet.display.setCurrent(midlet.buildCanvas);
+	}
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TowerTest {
+
+	@Test
+	public void aBlockOffTheGuideCostsAccuracyAndAMissEndsTheGame() {
+		MegacityMadness_N60 midlet = Handset.start();
+		BuildGameCanvas game = midlet.buildCanvas;
+		Handset.key(-4);
+		assertEquals(1, midlet.mainCanvas.cityIndex);
+		Handset.key(53);
+		Handset.waitFor(() -> midlet.display.getCurrent() == game);
+		Handset.key(53);
+		Handset.waitFor(() -> game.dropState == 1);
+
+		Handset.dropAt(game, game.blockXs[0] + game.guideSpan / 2 + 5);
+		assertEquals(1, game.stackIndex[0]);
+		assertEquals(10, game.missedTotal);
+
+		Handset.waitFor(() -> game.dropState == 1);
+		Handset.dropAt(game, 0);
+		Handset.waitFor(() -> midlet.display.getCurrent() == midlet.mainCanvas);
+		assertEquals(17, MegacityMadness_N60.gameState);
+		assertEquals(10, game.totalScore);
+	}
+}
