@@ -1,9 +1,14 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
-final class MainCanvas extends FullCanvas {
+final class MainCanvas extends FullCanvas implements CommandListener {
 
 	MegacityMadness_N60 midlet;
 
@@ -16,6 +21,16 @@ final class MainCanvas extends FullCanvas {
 	String[] textLines;
 
 	Image backButtonImage;
+
+	Form nameForm;
+
+	TextField nameField;
+
+	TextField emailField;
+
+	TextField countryField;
+
+	Command okCommand;
 
 	MainCanvas(MegacityMadness_N60 midlet) {
 		this.midlet = midlet;
@@ -61,15 +76,16 @@ final class MainCanvas extends FullCanvas {
 			textLines = new String[] { "MEGACITY MADNESS", "",
 					"<  " + (cityIndex == 0 ? "Megacity" : "Tower") + "  >", "",
 					menuLine(0, "Play"),
-					menuLine(1, midlet.musicState == 0 ? "Sound On" : "Sound Off"),
-					menuLine(2, "Exit") };
+					menuLine(1, "Global Scores"),
+					menuLine(2, midlet.musicState == 0 ? "Sound On" : "Sound Off"),
+					menuLine(3, "Exit") };
 			break;
 		case 15:
 			textLines = new String[] { "MENU", "", menuLine(0, "Resume"), menuLine(1, "Main Menu") };
 			break;
 		case 17:
 			textLines = new String[] { "GAME OVER", "", "Score: " + midlet.buildCanvas.totalScore, "",
-					"*: Main Menu" };
+					"5: Submit Score", "*: Main Menu" };
 			break;
 		default:
 			return;
@@ -89,11 +105,11 @@ final class MainCanvas extends FullCanvas {
 				break;
 			case -1:
 			case 50:
-				menuIndex = (menuIndex + 2) % 3;
+				menuIndex = (menuIndex + 3) % 4;
 				break;
 			case -2:
 			case 56:
-				menuIndex = (menuIndex + 1) % 3;
+				menuIndex = (menuIndex + 1) % 4;
 				break;
 			case -5:
 			case 53:
@@ -102,6 +118,11 @@ final class MainCanvas extends FullCanvas {
 					startGame();
 					break;
 				case 1:
+					MegacityMadness_N60.gameState = 12;
+					midlet.globalScoresForm.tickCounter = 1;
+					midlet.display.setCurrent(midlet.globalScoresForm);
+					return;
+				case 2:
 					midlet.musicState = 1 - midlet.musicState;
 					if (midlet.musicState == 1) {
 						try {
@@ -110,7 +131,7 @@ final class MainCanvas extends FullCanvas {
 						}
 					}
 					break;
-				case 2:
+				case 3:
 					midlet.destroyApp(true);
 					midlet.notifyDestroyed();
 					return;
@@ -140,6 +161,8 @@ final class MainCanvas extends FullCanvas {
 		case 17:
 			if (keyCode == 42 || keyCode == -6 || keyCode == -7)
 				MegacityMadness_N60.gameState = 2;
+			else if (keyCode == 53 || keyCode == -5)
+				showNameForm();
 			break;
 		}
 		repaint();
@@ -157,6 +180,33 @@ final class MainCanvas extends FullCanvas {
 		}
 		game.screenState = 2;
 		resumeGame();
+	}
+
+	private void showNameForm() {
+		if (nameForm == null) {
+			nameForm = new Form("Your Score");
+			nameField = new TextField("Name", "", 20, TextField.ANY);
+			emailField = new TextField("Email", "", 50, TextField.EMAILADDR);
+			countryField = new TextField("Country", "", 30, TextField.ANY);
+			nameForm.append(nameField);
+			nameForm.append(emailField);
+			nameForm.append(countryField);
+			okCommand = new Command("OK", Command.OK, 1);
+			nameForm.addCommand(okCommand);
+			nameForm.setCommandListener(this);
+		}
+		emailField.setString(midlet.profile.email);
+		countryField.setString(midlet.profile.country);
+		midlet.display.setCurrent(nameForm);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		midlet.profile.email = emailField.getString();
+		midlet.profile.country = countryField.getString();
+		midlet.profile.saveProfile();
+		midlet.scoreForm.showSummary(midlet.buildCanvas.totalScore, nameField.getString());
+		MegacityMadness_N60.gameState = 11;
+		midlet.display.setCurrent(midlet.scoreForm);
 	}
 
 	private void resumeGame() {

@@ -1,8 +1,17 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 // Starts the game in MicroEmulator without a window and works its keys as the handset does.
 final class Handset {
@@ -42,6 +51,62 @@ final class Handset {
 			game.keyPressed(53);
 		});
 		waitFor(() -> game.craneState == 0);
+	}
+
+	// Picks Tower on the main menu, plays it and leaves its opening view: the first block hangs.
+	static BuildGameCanvas startTower() {
+		BuildGameCanvas game = midlet.buildCanvas;
+		if (midlet.mainCanvas.cityIndex == 0)
+			key(-4);
+		key(53);
+		waitFor(() -> midlet.display.getCurrent() == game);
+		key(53);
+		waitFor(() -> game.dropState == 1);
+		return game;
+	}
+
+	// Plays a tower of that many blocks, each square on the guide, then misses: game over.
+	static void playTower(int blocks) {
+		BuildGameCanvas game = startTower();
+		for (int i = 0; i <= blocks; i++) {
+			waitFor(() -> game.dropState == 1);
+			dropAt(game, i < blocks ? game.blockXs[0] + game.guideSpan / 2 : 0);
+		}
+		waitFor(() -> midlet.display.getCurrent() == midlet.mainCanvas && MegacityMadness_N60.gameState == 17);
+	}
+
+	// Presses the soft key that shows the command with this label.
+	static void softKey(String label) {
+		Command shown = null;
+		for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+			Command command = ((SoftButton) button).getCommand();
+			if (command != null && command.getLabel().equals(label))
+				shown = command;
+		}
+		if (shown == null)
+			throw new AssertionError("no soft key shows " + label);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.commandAction(shown, display.getCurrent());
+	}
+
+	// Points the JVM's HTTP proxy, and so the game's scores.example, at a free port of this machine.
+	static int proxyToFreePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+		return port;
+	}
+
+	// Asks the score server a page as the game does, and returns its answer.
+	static String fetch(String page) throws IOException {
+		InputStream in = new URL("http://scores.example/backend/" + page).openStream();
+		String answer = "";
+		for (int c; (c = in.read()) != -1;)
+			answer += (char) c;
+		in.close();
+		return answer;
 	}
 
 	static void waitFor(BooleanSupplier condition) {

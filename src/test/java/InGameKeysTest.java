@@ -9,12 +9,7 @@ public class InGameKeysTest {
 	@Test
 	public void pauseCityViewAndTheInGameMenu() throws InterruptedException {
 		MegacityMadness_N60 midlet = Handset.start();
-		BuildGameCanvas game = midlet.buildCanvas;
-		Handset.key(-3);
-		Handset.key(53);
-		Handset.waitFor(() -> midlet.display.getCurrent() == game);
-		Handset.key(53);
-		Handset.waitFor(() -> game.dropState == 1);
+		BuildGameCanvas game = Handset.startTower();
 		Handset.dropAt(game, game.blockXs[0] + game.guideSpan / 2);
 		assertEquals(1, game.placedA[1]);
 

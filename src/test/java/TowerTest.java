@@ -7,13 +7,8 @@ public class TowerTest {
 	@Test
 	public void aBlockOffTheGuideCostsAccuracyAndAMissEndsTheGame() {
 		MegacityMadness_N60 midlet = Handset.start();
-		BuildGameCanvas game = midlet.buildCanvas;
-		Handset.key(-4);
+		BuildGameCanvas game = Handset.startTower();
 		assertEquals(1, midlet.mainCanvas.cityIndex);
-		Handset.key(53);
-		Handset.waitFor(() -> midlet.display.getCurrent() == game);
-		Handset.key(53);
-		Handset.waitFor(() -> game.dropState == 1);
 
 		Handset.dropAt(game, game.blockXs[0] + game.guideSpan / 2 + 5);
 		assertEquals(1, game.stackIndex[0]);
