@@ -32,6 +32,14 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 
 	Command okCommand;
 
+	static final String SEPARATORS = "@/*~^()!#%&$";
+
+	String[] highNames = new String[6];
+
+	int[] highScores = new int[6];
+
+	String recordRest;
+
 	MainCanvas(MegacityMadness_N60 midlet) {
 		this.midlet = midlet;
 		try {
@@ -76,9 +84,16 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 			textLines = new String[] { "MEGACITY MADNESS", "",
 					"<  " + (cityIndex == 0 ? "Megacity" : "Tower") + "  >", "",
 					menuLine(0, "Play"),
-					menuLine(1, "Global Scores"),
-					menuLine(2, midlet.musicState == 0 ? "Sound On" : "Sound Off"),
-					menuLine(3, "Exit") };
+					menuLine(1, "High Scores"),
+					menuLine(2, "Global Scores"),
+					menuLine(3, midlet.musicState == 0 ? "Sound On" : "Sound Off"),
+					menuLine(4, "Exit") };
+			break;
+		case 14:
+			textLines = new String[] { "HIGH SCORES", "", "", "", "", "", "", "", "*: Main Menu" };
+			for (int i = 0; i < 6; i++)
+				textLines[i + 2] = (i + 1) + ". " + highNames[i] + " - " + highScores[i];
+			g.drawImage(backButtonImage, getWidth() / 2, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 15:
 			textLines = new String[] { "MENU", "", menuLine(0, "Resume"), menuLine(1, "Main Menu") };
@@ -105,11 +120,11 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 				break;
 			case -1:
 			case 50:
-				menuIndex = (menuIndex + 3) % 4;
+				menuIndex = (menuIndex + 4) % 5;
 				break;
 			case -2:
 			case 56:
-				menuIndex = (menuIndex + 1) % 4;
+				menuIndex = (menuIndex + 1) % 5;
 				break;
 			case -5:
 			case 53:
@@ -118,11 +133,15 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 					startGame();
 					break;
 				case 1:
+					loadHighScores();
+					MegacityMadness_N60.gameState = 14;
+					break;
+				case 2:
 					MegacityMadness_N60.gameState = 12;
 					midlet.globalScoresForm.tickCounter = 1;
 					midlet.display.setCurrent(midlet.globalScoresForm);
 					return;
-				case 2:
+				case 3:
 					midlet.musicState = 1 - midlet.musicState;
 					if (midlet.musicState == 1) {
 						try {
@@ -131,7 +150,7 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 						}
 					}
 					break;
-				case 3:
+				case 4:
 					midlet.destroyApp(true);
 					midlet.notifyDestroyed();
 					return;
@@ -158,10 +177,11 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 				break;
 			}
 			break;
+		case 14:
 		case 17:
 			if (keyCode == 42 || keyCode == -6 || keyCode == -7)
 				MegacityMadness_N60.gameState = 2;
-			else if (keyCode == 53 || keyCode == -5)
+			else if (MegacityMadness_N60.gameState == 17 && (keyCode == 53 || keyCode == -5))
 				showNameForm();
 			break;
 		}
@@ -204,9 +224,43 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 		midlet.profile.email = emailField.getString();
 		midlet.profile.country = countryField.getString();
 		midlet.profile.saveProfile();
+		addHighScore(nameField.getString(), midlet.buildCanvas.totalScore);
 		midlet.scoreForm.showSummary(midlet.buildCanvas.totalScore, nameField.getString());
 		MegacityMadness_N60.gameState = 11;
 		midlet.display.setCurrent(midlet.scoreForm);
+	}
+
+	// SaveStorage's record: six name/score pairs, highest first, each field ended by its own separator,
+	// then the rest of the record.
+	private void loadHighScores() {
+		String record = SaveStorage.loadRecord();
+		int start = 0;
+		for (int i = 0; i < 12; i++) {
+			int end = record.indexOf(SEPARATORS.charAt(i), start);
+			if (i % 2 == 0)
+				highNames[i / 2] = record.substring(start, end);
+			else
+				highScores[i / 2] = Integer.parseInt(record.substring(start, end));
+			start = end + 1;
+		}
+		recordRest = record.substring(start);
+	}
+
+	private void addHighScore(String name, int score) {
+		loadHighScores();
+		if (score <= highScores[5])
+			return;
+		int place = 5;
+		for (; place > 0 && score > highScores[place - 1]; place--) {
+			highNames[place] = highNames[place - 1];
+			highScores[place] = highScores[place - 1];
+		}
+		highNames[place] = name;
+		highScores[place] = score;
+		String record = "";
+		for (int i = 0; i < 6; i++)
+			record += highNames[i] + SEPARATORS.charAt(i * 2) + highScores[i] + SEPARATORS.charAt(i * 2 + 1);
+		SaveStorage.saveRecord(record + recordRest);
 	}
 
 	private void resumeGame() {

@@ -11,8 +11,8 @@ public class GameStartTest {
 		assertEquals(240, midlet.screenWidth);
 		assertEquals(320, midlet.bottomY);
 
-		Handset.key(-2);
-		Handset.key(-2);
+		Handset.key(-1);
+		Handset.key(-1);
 		Handset.key(53);
 		assertEquals(1, midlet.musicState);
 		assertEquals(2, MegacityMadness_N60.gameState);

@@ -14,6 +14,7 @@ public class GlobalScoresTest {
 		MegacityMadness_N60 midlet = Handset.start();
 
 		Handset.key(-2);
+		Handset.key(-2);
 		Handset.key(53);
 		GlobalScoresForm board = midlet.globalScoresForm;
 		assertEquals(board, midlet.display.getCurrent());

@@ -58,6 +58,8 @@ final class Handset {
 		BuildGameCanvas game = midlet.buildCanvas;
 		if (midlet.mainCanvas.cityIndex == 0)
 			key(-4);
+		while (midlet.mainCanvas.menuIndex != 0)
+			key(-1);
 		key(53);
 		waitFor(() -> midlet.display.getCurrent() == game);
 		key(53);

@@ -13,6 +13,7 @@ public class ScoreServerDownTest {
 		MegacityMadness_N60 midlet = Handset.start();
 
 		Handset.key(-2);
+		Handset.key(-2);
 		Handset.key(53);
 		Handset.waitFor(() -> midlet.display.getCurrent() instanceof Alert);
 		assertEquals(2, MegacityMadness_N60.gameState);
