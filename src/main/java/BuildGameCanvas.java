@@ -447,6 +447,7 @@ final class BuildGameCanvas extends FullCanvas {
                             this.placedA[i] = this.initialPlacedA[i];
                         } else if (i >= 7 && i <= this.blockImagesA.length) {
                             this.blockImagesA[i] = Image.createImage("/4b30.png");
+                            this.placedA[i] = this.initialPlacedA[i];
                         }
                     }
                     break;

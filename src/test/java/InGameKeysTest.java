@@ -25,6 +25,7 @@ public class InGameKeysTest {
 		Handset.key(48);
 		assertEquals(0, game.screenState);
 
+		Handset.run(() -> game.placedA[7] = 1);
 		Handset.key(42);
 		Handset.waitFor(() -> midlet.display.getCurrent() == midlet.mainCanvas);
 		assertEquals(15, MegacityMadness_N60.gameState);
@@ -32,6 +33,7 @@ public class InGameKeysTest {
 		Handset.key(53);
 		Handset.waitFor(() -> midlet.display.getCurrent() == game);
 		assertEquals(1, game.placedA[1]);
+		assertEquals(1, game.placedA[7]);
 		assertTrue(game.blockImagesA != null);
 
 		Handset.key(42);
