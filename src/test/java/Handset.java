@@ -4,6 +4,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Command;
 
@@ -43,11 +44,11 @@ final class Handset {
 		waitFor(() -> done.getCount() == 0);
 	}
 
-	// Moves the crane so that its block hangs at x, and lets the block go.
-	static void dropAt(BuildGameCanvas game, int x) {
+	// Moves the crane so that its block hangs at x, worked out between two frames, and lets the block go.
+	static void dropAt(BuildGameCanvas game, IntSupplier x) {
 		run(() -> {
 			game.windState = 0;
-			game.craneX = x - 10;
+			game.craneX = x.getAsInt() - 10;
 			game.keyPressed(53);
 		});
 		waitFor(() -> game.craneState == 0);
@@ -72,7 +73,8 @@ final class Handset {
 		BuildGameCanvas game = startTower();
 		for (int i = 0; i <= blocks; i++) {
 			waitFor(() -> game.dropState == 1);
-			dropAt(game, i < blocks ? game.blockXs[0] + game.guideSpan / 2 : 0);
+			int x = i < blocks ? game.blockXs[0] + game.guideSpan / 2 : 0;
+			dropAt(game, () -> x);
 		}
 		waitFor(() -> midlet.display.getCurrent() == midlet.mainCanvas && MegacityMadness_N60.gameState == 17);
 	}

@@ -10,7 +10,7 @@ public class InGameKeysTest {
 	public void pauseCityViewAndTheInGameMenu() throws InterruptedException {
 		MegacityMadness_N60 midlet = Handset.start();
 		BuildGameCanvas game = Handset.startTower();
-		Handset.dropAt(game, game.blockXs[0] + game.guideSpan / 2);
+		Handset.dropAt(game, () -> game.blockXs[0] + game.guideSpan / 2);
 		assertEquals(1, game.placedA[1]);
 
 		Handset.key(35);

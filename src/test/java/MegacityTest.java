@@ -21,13 +21,13 @@ public class MegacityTest {
 		Handset.waitFor(() -> game.screenState == 0 && game.dropState > 0);
 
 		int column = game.dropState - 1;
-		Handset.dropAt(game, middleOf(game, column));
+		Handset.dropAt(game, () -> middleOf(game, column));
 		assertEquals(1, game.stackIndex[column]);
 		assertEquals(1, game.blockTotal);
 
 		Handset.waitFor(() -> game.dropState > 0);
 		int wide = game.dropState - 1;
-		Handset.dropAt(game, middleOf(game, wide) + game.blockWidths[game.columnOrder[wide]]);
+		Handset.dropAt(game, () -> middleOf(game, wide) + game.blockWidths[game.columnOrder[wide]]);
 		Handset.waitFor(() -> game.feedbackState == 2);
 		assertEquals(wide == column ? 1 : 0, game.stackIndex[wide]);
 		assertEquals(1, game.blockTotal);
