@@ -2543,9 +2543,9 @@ final class BuildGameCanvas extends FullCanvas {
         this.dropHit = false;
         this.weatherKind = Math.abs(this.random.nextInt() % 3);
         this.rainPhase = new int[20];
-        this.rainY = new int[20][100];
+        this.rainY = new int[20][202];
         this.rainActive = new boolean[20];
-        this.rainX = new int[20][100];
+        this.rainX = new int[20][202];
         if (this.midlet.mainCanvas.cityIndex == 0) {
             this.windState = Math.abs(this.random.nextInt() % 3);
             this.blockBaseY = 11;
