@@ -900,7 +900,7 @@ final class BuildGameCanvas extends FullCanvas {
                                     this.feedbackState = 1;
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
-                                    this.dropState = 1;
+                                    this.dropState = 0;
                                     this.craneState = 0;
                                 }
                             }
@@ -1518,6 +1518,7 @@ final class BuildGameCanvas extends FullCanvas {
                             }
 
                             this.stackTopY = 15;
+                            this.dropTarget = 0;
                             this.stageState = 0;
                         }
                         break;

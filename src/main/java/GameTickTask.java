@@ -18,7 +18,7 @@ final class GameTickTask extends TimerTask {
 			game.globalScoresForm.tick();
 		if (MegacityMadness_N60.gameState == 11)
 			game.scoreForm.tick();
-		else
+		else if (game.mainCanvas.screenState != 0)
 			game.mainCanvas.advanceFrame();
 	}
 }

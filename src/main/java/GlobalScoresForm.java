@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -65,10 +67,11 @@ final class GlobalScoresForm extends Form implements CommandListener {
 			}
 			InputStream inputstream = connection.openInputStream();
 			int i = (int) connection.getLength();
-			connection.getResponseCode();
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
+				throw new IOException("HTTP " + connection.getResponseCode());
 			if (i > 0) {
 				byte abyte0[] = new byte[i];
-				inputstream.read(abyte0);
+				new DataInputStream(inputstream).readFully(abyte0);
 				for (int j = 0; j < abyte0.length; j++)
 					responseText += (char) abyte0[j];
 
@@ -78,6 +81,7 @@ final class GlobalScoresForm extends Form implements CommandListener {
 					responseText += (char) i1;
 
 			}
+			inputstream.close();
 			parseScores();
 		} catch (Exception exception) {
 			MegacityMadness_N60.gameState = 2;

@@ -255,6 +255,8 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 			highNames[place] = highNames[place - 1];
 			highScores[place] = highScores[place - 1];
 		}
+		for (int i = 0; i < SEPARATORS.length(); i++)
+			name = name.replace(SEPARATORS.charAt(i), '_');
 		highNames[place] = name;
 		highScores[place] = score;
 		String record = "";

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
@@ -69,7 +71,8 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 								+ game.saveStorage.store);
 				break;
 			}
-			connection.getResponseCode();
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
+				throw new IOException("HTTP " + connection.getResponseCode());
 			while (size() > 0)
 				delete(size() - 1);
 			removeCommand(okCommand);
@@ -84,6 +87,12 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 				delete(size() - 1);
 			pressCount = 0;
 			append("Connection Failed\n");
+		} finally {
+			try {
+				connection.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 

@@ -27,5 +27,15 @@ public class GlobalScoresTest {
 		Handset.softKey("Back");
 		Handset.waitFor(() -> midlet.display.getCurrent() == midlet.mainCanvas);
 		assertEquals(2, MegacityMadness_N60.gameState);
+
+		// A board that comes in two parts is read whole
+		String answer = Handset.fetch("globalhighscore.asp?game=MegacityMadness1&top=10");
+		Handset.answerOnce(Handset.proxyToFreePort(), "HTTP/1.1 200 OK", answer);
+		Handset.key(-2);
+		Handset.key(-2);
+		Handset.key(53);
+		Handset.waitFor(() -> board.size() == 11);
+		assertEquals("2. Ann - 120\n", ((StringItem) board.get(2)).getText());
+		assertEquals("No player played", ((StringItem) board.get(10)).getText());
 	}
 }

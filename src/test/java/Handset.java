@@ -1,8 +1,12 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -111,6 +115,34 @@ final class Handset {
 			answer += (char) c;
 		in.close();
 		return answer;
+	}
+
+	// Answers the next request on the port with this status line and body, the body in two parts a moment
+	// apart; the flag is set when the game closes the connection.
+	static AtomicBoolean answerOnce(int port, String status, String body) throws IOException {
+		ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+		AtomicBoolean closed = new AtomicBoolean();
+		Thread thread = new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				server.close();
+				InputStream in = socket.getInputStream();
+				for (int ends = 0; ends < 4;)
+					ends = in.read() == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : 0;
+				OutputStream out = socket.getOutputStream();
+				int half = body.length() / 2;
+				out.write((status + "\r\nConnection: close\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, half)).getBytes());
+				out.flush();
+				Thread.sleep(500);
+				out.write(body.substring(half).getBytes());
+				out.flush();
+				closed.set(in.read() == -1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return closed;
 	}
 
 	static void waitFor(BooleanSupplier condition) {

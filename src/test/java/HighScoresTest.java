@@ -49,4 +49,13 @@ public class HighScoresTest {
 		SaveStorage.loaded = false;
 		assertEquals(TABLE, SaveStorage.loadRecord());
 	}
+
+	@Test
+	public void aNameHoldingASeparatorReadsBack() {
+		enterScore(2, "Zed#1");
+		Handset.key(-2);
+		Handset.key(53);
+		Handset.waitFor(() -> midlet.mainCanvas.textLines[6].equals("5. Zed_1 - 20"));
+		Handset.key(42);
+	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
 
@@ -28,6 +30,13 @@ public class ScoreServerDownTest {
 		Handset.softKey("OK");
 		Handset.waitFor(() -> midlet.scoreForm.size() == 1
 				&& ((StringItem) midlet.scoreForm.get(0)).getText().equals("Connection Failed\n"));
+
+		// A server fault is no success either, and the connection is closed
+		AtomicBoolean closed = Handset.answerOnce(port, "HTTP/1.1 500 Internal Server Error", "fault");
+		Handset.softKey("Try Again");
+		Handset.waitFor(closed::get);
+		assertEquals(midlet.scoreForm, midlet.display.getCurrent());
+		assertEquals("Connection Failed\n", ((StringItem) midlet.scoreForm.get(0)).getText());
 
 		ScoreServer.start(port);
 		Handset.softKey("Try Again");
