@@ -20,7 +20,7 @@ final class BuildGameCanvas extends FullCanvas {
     int buildingCount;
     int frameCount;
     int blockTotal;
-    int perfectStacks;
+    int completeFrames;
     int cityCount;
     boolean paused;
     Random random = new Random();
@@ -34,7 +34,7 @@ final class BuildGameCanvas extends FullCanvas {
     Image snowImage;
     Image craneImage;
     Image[] craneFrames;
-    Image groundImage;
+    Image railImage;
     Image bgImage1;
     Image bgImage2;
     Image[] blockImagesA;
@@ -57,7 +57,7 @@ final class BuildGameCanvas extends FullCanvas {
     int[][] rainY = new int[20][100];
     boolean[] rainActive = new boolean[20];
     int[][] rainX = new int[20][100];
-    int[] rainColumns;
+    int[] rainLengths;
     int[] placedA;
     int[] placedB;
     int[] placedC;
@@ -104,7 +104,7 @@ final class BuildGameCanvas extends FullCanvas {
     int[] strokeYs = new int[] { 255, 271, 278, 283, 287, 291, 300 };
     boolean dropHit;
     int weatherKind;
-    int groundY;
+    int railY;
     int craneX;
     int craneState;
     int scrollX;
@@ -138,11 +138,11 @@ final class BuildGameCanvas extends FullCanvas {
     int accuracyPart;
     int missedTotal;
     int stageState;
-    int dropTarget;
+    int sinkOffset;
     int skyRed;
     int skyGreen;
     int skyBlue;
-    int blockBaseY = 11;
+    int craneSpeed = 11;
 
     public BuildGameCanvas(MegacityMadness_N60 midlet) {
         this.midlet = midlet;
@@ -189,7 +189,7 @@ final class BuildGameCanvas extends FullCanvas {
                 this.digitImages[8] = Image.createImage("/8.png");
                 this.digitImages[9] = Image.createImage("/9.png");
                 this.rainImage = Image.createImage("/rain.png");
-                this.groundImage = Image.createImage("/gd.png");
+                this.railImage = Image.createImage("/gd.png");
                 this.craneImage = Image.createImage("/dcm.png");
                 this.bgImage1 = Image.createImage("/bg1.png");
                 this.bgImage2 = Image.createImage("/bg2.png");
@@ -596,7 +596,7 @@ final class BuildGameCanvas extends FullCanvas {
                 this.boxImages = null;
                 this.craneFrames = null;
                 this.rainImage = null;
-                this.groundImage = null;
+                this.railImage = null;
                 this.craneImage = null;
                 this.bgImage1 = null;
                 this.bgImage2 = null;
@@ -666,14 +666,14 @@ final class BuildGameCanvas extends FullCanvas {
                 switch (this.midlet.mainCanvas.cityIndex) {
                 case 0:
                     if (this.tick % 200 == 0) {
-                        ++this.groundY;
+                        ++this.railY;
                     }
 
                     if (this.tick % 300 == 0) {
                         this.weatherKind = Math.abs(this.random.nextInt() % 3);
                         this.windState = Math.abs(this.random.nextInt() % 3);
                         if (this.weatherKind > 0) {
-                            this.rainColumns = this.buildStackPositions(this.weatherKind);
+                            this.rainLengths = this.buildWeatherPaths(this.weatherKind);
                         }
                     }
 
@@ -696,14 +696,14 @@ final class BuildGameCanvas extends FullCanvas {
                         switch (this.craneDirection) {
                         case 0:
                             if (this.craneX < this.screenWidth / 2 - this.craneImage.getWidth() / 2) {
-                                this.craneX += this.blockBaseY;
+                                this.craneX += this.craneSpeed;
                             } else {
                                 this.craneDirection = 1;
                             }
                             break;
                         case 1:
                             if (this.scrollX < 110) {
-                                this.scrollX += this.blockBaseY;
+                                this.scrollX += this.craneSpeed;
                             } else {
                                 this.scrollX = 110;
                                 this.craneDirection = 3;
@@ -711,7 +711,7 @@ final class BuildGameCanvas extends FullCanvas {
                             break;
                         case 3:
                             if (this.craneX < this.screenWidth - this.craneImage.getWidth()) {
-                                this.craneX += this.blockBaseY;
+                                this.craneX += this.craneSpeed;
                             } else {
                                 this.craneX = this.screenWidth - this.craneImage.getWidth();
                                 this.craneDirection = 4;
@@ -719,14 +719,14 @@ final class BuildGameCanvas extends FullCanvas {
                             break;
                         case 4:
                             if (this.craneX > this.screenWidth / 2 - this.craneImage.getWidth() / 2) {
-                                this.craneX -= this.blockBaseY;
+                                this.craneX -= this.craneSpeed;
                             } else {
                                 this.craneDirection = 5;
                             }
                             break;
                         case 5:
                             if (this.scrollX > 0) {
-                                this.scrollX -= this.blockBaseY;
+                                this.scrollX -= this.craneSpeed;
                             } else {
                                 this.scrollX = 0;
                                 this.craneDirection = 6;
@@ -734,7 +734,7 @@ final class BuildGameCanvas extends FullCanvas {
                             break;
                         case 6:
                             if (this.craneX > 0) {
-                                this.craneX -= this.blockBaseY;
+                                this.craneX -= this.craneSpeed;
                             } else {
                                 this.craneX = 0;
                                 this.craneDirection = 0;
@@ -816,7 +816,7 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < 6; ++i) {
-                        g.drawImage(this.groundImage, 0 + this.groundImage.getWidth() * i, this.groundY, 20);
+                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, 20);
                     }
 
                     switch (this.dropState) {
@@ -838,10 +838,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 1:
                         if (this.stackIndex[0] < this.stackCounts[this.columnOrder[0]] - 1) {
-                            g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.blockImagesA[this.stackIndex[0] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
+                                this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.blockImagesA[this.stackIndex[0] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] / 2)) < this.blockWidths[this.columnOrder[0]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -859,7 +859,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -874,10 +874,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 2:
                         if (this.stackIndex[1] < this.stackCounts[this.columnOrder[1]] - 1) {
-                            g.drawImage(this.blockImagesB[this.stackIndex[1] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesB[this.stackIndex[1] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesB[this.stackIndex[1] + 1], this.blockImagesB[this.stackIndex[1]], this.craneX + 10 + this.swingX - this.blockImagesB[this.stackIndex[1] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[1]);
+                                this.dropHit = overlaps(this.blockImagesB[this.stackIndex[1] + 1], this.blockImagesB[this.stackIndex[1]], this.craneX + 10 + this.swingX - this.blockImagesB[this.stackIndex[1] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[1]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] / 2)) < this.blockWidths[this.columnOrder[1]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -895,7 +895,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -910,10 +910,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 3:
                         if (this.stackIndex[2] < this.stackCounts[this.columnOrder[2]] - 1) {
-                            g.drawImage(this.blockImagesC[this.stackIndex[2] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesC[this.stackIndex[2] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesC[this.stackIndex[2] + 1], this.blockImagesC[this.stackIndex[2]], this.craneX + 10 + this.swingX - this.blockImagesC[this.stackIndex[2] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[2]);
+                                this.dropHit = overlaps(this.blockImagesC[this.stackIndex[2] + 1], this.blockImagesC[this.stackIndex[2]], this.craneX + 10 + this.swingX - this.blockImagesC[this.stackIndex[2] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[2]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] / 2)) < this.blockWidths[this.columnOrder[2]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -931,7 +931,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -946,10 +946,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 4:
                         if (this.stackIndex[3] < this.stackCounts[this.columnOrder[3]] - 1) {
-                            g.drawImage(this.blockImagesD[this.stackIndex[3] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesD[this.stackIndex[3] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesD[this.stackIndex[3] + 1], this.blockImagesD[this.stackIndex[3]], this.craneX + 10 + this.swingX - this.blockImagesD[this.stackIndex[3] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[3]);
+                                this.dropHit = overlaps(this.blockImagesD[this.stackIndex[3] + 1], this.blockImagesD[this.stackIndex[3]], this.craneX + 10 + this.swingX - this.blockImagesD[this.stackIndex[3] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[3]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] / 2)) < this.blockWidths[this.columnOrder[3]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -967,7 +967,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -982,10 +982,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 5:
                         if (this.stackIndex[4] < this.stackCounts[this.columnOrder[4]] - 1) {
-                            g.drawImage(this.blockImagesE[this.stackIndex[4] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesE[this.stackIndex[4] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesE[this.stackIndex[4] + 1], this.blockImagesE[this.stackIndex[4]], this.craneX + 10 + this.swingX - this.blockImagesE[this.stackIndex[4] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[4]);
+                                this.dropHit = overlaps(this.blockImagesE[this.stackIndex[4] + 1], this.blockImagesE[this.stackIndex[4]], this.craneX + 10 + this.swingX - this.blockImagesE[this.stackIndex[4] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[4]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] / 2)) < this.blockWidths[this.columnOrder[4]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -1003,7 +1003,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -1018,10 +1018,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 6:
                         if (this.stackIndex[5] < this.stackCounts[this.columnOrder[5]] - 1) {
-                            g.drawImage(this.blockImagesF[this.stackIndex[5] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesF[this.stackIndex[5] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesF[this.stackIndex[5] + 1], this.blockImagesF[this.stackIndex[5]], this.craneX + 10 + this.swingX - this.blockImagesF[this.stackIndex[5] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[5]);
+                                this.dropHit = overlaps(this.blockImagesF[this.stackIndex[5] + 1], this.blockImagesF[this.stackIndex[5]], this.craneX + 10 + this.swingX - this.blockImagesF[this.stackIndex[5] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[5]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] / 2)) < this.blockWidths[this.columnOrder[5]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -1039,7 +1039,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -1054,10 +1054,10 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 7:
                         if (this.stackIndex[6] < this.stackCounts[this.columnOrder[6]] - 1) {
-                            g.drawImage(this.blockImagesG[this.stackIndex[6] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesG[this.stackIndex[6] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesG[this.stackIndex[6] + 1], this.blockImagesG[this.stackIndex[6]], this.craneX + 10 + this.swingX - this.blockImagesG[this.stackIndex[6] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[6]);
+                                this.dropHit = overlaps(this.blockImagesG[this.stackIndex[6] + 1], this.blockImagesG[this.stackIndex[6]], this.craneX + 10 + this.swingX - this.blockImagesG[this.stackIndex[6] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[6]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] / 2)) < this.blockWidths[this.columnOrder[6]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -1075,7 +1075,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -1094,10 +1094,10 @@ final class BuildGameCanvas extends FullCanvas {
                         }
 
                         if (this.stackIndex[7] < this.stackCounts[this.columnOrder[7]] - 1) {
-                            g.drawImage(this.blockImagesH[this.stackIndex[7] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesH[this.stackIndex[7] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
-                                this.dropHit = overlaps(this.blockImagesH[this.stackIndex[7] + 1], this.blockImagesH[this.stackIndex[7]], this.craneX + 10 + this.swingX - this.blockImagesH[this.stackIndex[7] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[7]);
+                                this.dropHit = overlaps(this.blockImagesH[this.stackIndex[7] + 1], this.blockImagesH[this.stackIndex[7]], this.craneX + 10 + this.swingX - this.blockImagesH[this.stackIndex[7] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[7]);
                                 if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] / 2)) < this.blockWidths[this.columnOrder[7]] * 30 / 100) {
                                     this.swingX = 0;
                                     this.dropOffsetY = 0;
@@ -1115,7 +1115,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                     this.dropState = 0;
                                     this.craneState = 0;
-                                } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                     this.feedbackX = this.craneX + 10 + this.swingX;
                                     this.feedbackState = 1;
                                     this.swingX = 0;
@@ -1133,10 +1133,10 @@ final class BuildGameCanvas extends FullCanvas {
                             if (this.stackIndex[8] >= this.stackCounts[this.columnOrder[8]] - 1) {
                                 this.dropState = 0;
                             } else {
-                                g.drawImage(this.blockImagesI[this.stackIndex[8] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                                g.drawImage(this.blockImagesI[this.stackIndex[8] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                                 if (this.craneState == 1) {
                                     this.dropOffsetY += 12;
-                                    this.dropHit = overlaps(this.blockImagesI[this.stackIndex[8] + 1], this.blockImagesI[this.stackIndex[8]], this.craneX + 10 + this.swingX - this.blockImagesI[this.stackIndex[8] + 1].getWidth() / 2, this.groundY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[8]);
+                                    this.dropHit = overlaps(this.blockImagesI[this.stackIndex[8] + 1], this.blockImagesI[this.stackIndex[8]], this.craneX + 10 + this.swingX - this.blockImagesI[this.stackIndex[8] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[8]);
                                     if (this.dropHit && Math.abs(this.craneX + 10 + this.swingX - (this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1 + this.blockWidths[this.columnOrder[8]] / 2)) < this.blockWidths[this.columnOrder[8]] * 30 / 100) {
                                         this.swingX = 0;
                                         this.dropOffsetY = 0;
@@ -1154,7 +1154,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                                         this.dropState = 0;
                                         this.craneState = 0;
-                                    } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                    } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                         this.feedbackX = this.craneX + 10 + this.swingX;
                                         this.feedbackState = 1;
                                         this.swingX = 0;
@@ -1240,13 +1240,13 @@ final class BuildGameCanvas extends FullCanvas {
                     switch (this.stage) {
                     case 1:
                     case 3:
-                        this.checkLevelOneComplete();
+                        this.checkEightStacksComplete();
                         break;
                     case 2:
-                        this.checkLevelTwoComplete();
+                        this.checkSevenStacksComplete();
                         break;
                     case 4:
-                        this.checkLevelThreeComplete();
+                        this.checkNineStacksComplete();
                         break;
                     default:
                         break;
@@ -1296,8 +1296,8 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     }
 
-                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.groundY + this.craneImage.getHeight(), 17);
-                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.groundY, 17);
+                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), 17);
+                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, 17);
                     switch (this.weatherKind) {
                     case 1:
                         this.moveRain();
@@ -1345,7 +1345,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                     this.drawScoreDisplay(g);
                     // The stack has reached the crane rail
-                    if (this.screenHeight - this.stackTopY - (this.groundY + this.groundImage.getHeight()) <= 0) {
+                    if (this.screenHeight - this.stackTopY - (this.railY + this.railImage.getHeight()) <= 0) {
                         this.endLevel();
                     }
                     break;
@@ -1354,7 +1354,7 @@ final class BuildGameCanvas extends FullCanvas {
                         this.weatherKind = Math.abs(this.random.nextInt() % 3);
                         this.windState = Math.abs(this.random.nextInt() % 3);
                         if (this.weatherKind > 0) {
-                            this.rainColumns = this.buildStackPositions(this.weatherKind);
+                            this.rainLengths = this.buildWeatherPaths(this.weatherKind);
                         }
                     }
 
@@ -1389,14 +1389,14 @@ final class BuildGameCanvas extends FullCanvas {
                             switch (this.craneDirection) {
                             case 0:
                                 if (this.craneX < this.screenWidth - this.craneImage.getWidth()) {
-                                    this.craneX += this.blockBaseY;
+                                    this.craneX += this.craneSpeed;
                                 } else {
                                     this.craneDirection = 1;
                                 }
                                 break;
                             case 1:
                                 if (this.craneX > 0) {
-                                    this.craneX -= this.blockBaseY;
+                                    this.craneX -= this.craneSpeed;
                                 } else {
                                     this.craneX = 0;
                                     this.craneDirection = 0;
@@ -1428,12 +1428,12 @@ final class BuildGameCanvas extends FullCanvas {
                             break;
                         case 1:
                             if (this.stackIndex[0] < 8) {
-                                g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.groundY + 25 + this.dropOffsetY, 17);
+                                g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
                                 if (this.craneState == 1) {
-                                    this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.guideSpan / 2, this.groundY + 25 + this.dropOffsetY, this.blockXs[this.stackIndex[0]], this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
+                                    this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.guideSpan / 2, this.railY + 25 + this.dropOffsetY, this.blockXs[this.stackIndex[0]], this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
                                     this.dropOffsetY += 12;
                                     if (this.dropHit) {
-                                        if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.stackTopY - this.blockHeight) {
+                                        if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.stackTopY - this.blockHeight) {
                                             if (this.blockDropped == 0) {
                                                 this.blockXs[this.stackIndex[0] + 1] = this.craneX + 10 + this.swingX - this.guideSpan / 2;
                                                 this.accuracyPart = Math.abs(this.blockXs[this.stackIndex[0] + 1] - this.blockXs[0]) * 100 / this.guideSpan;
@@ -1454,7 +1454,7 @@ final class BuildGameCanvas extends FullCanvas {
                                             this.dropState = 0;
                                             this.craneState = 0;
                                         }
-                                    } else if (this.groundY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
+                                    } else if (this.railY + 25 + this.dropOffsetY >= this.screenHeight - this.blockHeight) {
                                         this.feedbackX = this.craneX + 10 + this.swingX;
                                         this.feedbackState = 1;
                                         this.swingX = 0;
@@ -1500,11 +1500,11 @@ final class BuildGameCanvas extends FullCanvas {
                     case 1:
                         // The finished tower sinks out of view before a new one starts
                         for (int i = 0; i < this.blockImagesA.length; ++i) {
-                            g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i + this.dropTarget, 20);
+                            g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i + this.sinkOffset, 20);
                         }
 
-                        if (this.dropTarget < this.stackTopY + this.blockHeight) {
-                            this.dropTarget += 10;
+                        if (this.sinkOffset < this.stackTopY + this.blockHeight) {
+                            this.sinkOffset += 10;
                         } else {
                             this.stackIndex = new int[9];
 
@@ -1518,7 +1518,7 @@ final class BuildGameCanvas extends FullCanvas {
                             }
 
                             this.stackTopY = 15;
-                            this.dropTarget = 0;
+                            this.sinkOffset = 0;
                             this.stageState = 0;
                         }
                         break;
@@ -1527,11 +1527,11 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < 6; ++i) {
-                        g.drawImage(this.groundImage, 0 + this.groundImage.getWidth() * i, this.groundY, 20);
+                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, 20);
                     }
 
-                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.groundY + this.craneImage.getHeight(), 17);
-                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.groundY, 17);
+                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), 17);
+                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, 17);
                     switch (this.weatherKind) {
                     case 1:
                         this.moveRain();
@@ -2386,14 +2386,14 @@ final class BuildGameCanvas extends FullCanvas {
     private void moveRain() {
         for (int i = 0; i < 19; ++i) {
             this.rainPhase[i]++;
-            if (this.rainPhase[i] == this.rainColumns[i]) {
+            if (this.rainPhase[i] == this.rainLengths[i]) {
                 this.rainPhase[i] = 0;
             }
         }
     }
 
     // Precomputes the falling paths of snow (kind 1) or rain (kind 2); returns each path's length.
-    private int[] buildStackPositions(int kind) {
+    private int[] buildWeatherPaths(int kind) {
         int[] snowXs = { 175, 98, 48, 168, 145, 158, 123, 108, 87, 37, 14, 30, 55, 67, 78, 45, 59, 68, 136, 159 };
         int[] snowYs = { 57, 15, 39, 22, 28, 32, 40, 8, 37, 17, 45, 58, 51, 66, 78, 28, 68, 15, 48, 72 };
         int[] rainXs = { 50, 70, 100, 120, 150, 160, 125, 58, 88, 175, 90, 100, 110, 70, 130, 40, 20, 148, 162, 10 };
@@ -2466,34 +2466,34 @@ final class BuildGameCanvas extends FullCanvas {
         this.screenState = 1;
     }
 
-    private void checkLevelOneComplete() {
+    private void checkEightStacksComplete() {
         if (this.stackIndex[0] == this.stackCounts[this.columnOrder[0]] - 1 && this.stackIndex[1] == this.stackCounts[this.columnOrder[1]] - 1 && this.stackIndex[2] == this.stackCounts[this.columnOrder[2]] - 1 && this.stackIndex[3] == this.stackCounts[this.columnOrder[3]] - 1
                 && this.stackIndex[4] == this.stackCounts[this.columnOrder[4]] - 1 && this.stackIndex[5] == this.stackCounts[this.columnOrder[5]] - 1 && this.stackIndex[6] == this.stackCounts[this.columnOrder[6]] - 1 && this.stackIndex[7] == this.stackCounts[this.columnOrder[7]] - 1) {
-            ++this.perfectStacks;
-            if (this.perfectStacks == 10) {
+            ++this.completeFrames;
+            if (this.completeFrames == 10) {
                 ++this.cityCount;
                 this.finishLevel();
             }
         }
     }
 
-    private void checkLevelTwoComplete() {
+    private void checkSevenStacksComplete() {
         if (this.stackIndex[0] == this.stackCounts[this.columnOrder[0]] - 1 && this.stackIndex[1] == this.stackCounts[this.columnOrder[1]] - 1 && this.stackIndex[2] == this.stackCounts[this.columnOrder[2]] - 1 && this.stackIndex[3] == this.stackCounts[this.columnOrder[3]] - 1
                 && this.stackIndex[4] == this.stackCounts[this.columnOrder[4]] - 1 && this.stackIndex[5] == this.stackCounts[this.columnOrder[5]] - 1 && this.stackIndex[6] == this.stackCounts[this.columnOrder[6]] - 1) {
-            ++this.perfectStacks;
-            if (this.perfectStacks == 10) {
+            ++this.completeFrames;
+            if (this.completeFrames == 10) {
                 ++this.cityCount;
                 this.finishLevel();
             }
         }
     }
 
-    private void checkLevelThreeComplete() {
+    private void checkNineStacksComplete() {
         if (this.stackIndex[0] == this.stackCounts[this.columnOrder[0]] - 1 && this.stackIndex[1] == this.stackCounts[this.columnOrder[1]] - 1 && this.stackIndex[2] == this.stackCounts[this.columnOrder[2]] - 1 && this.stackIndex[3] == this.stackCounts[this.columnOrder[3]] - 1
                 && this.stackIndex[4] == this.stackCounts[this.columnOrder[4]] - 1 && this.stackIndex[5] == this.stackCounts[this.columnOrder[5]] - 1 && this.stackIndex[6] == this.stackCounts[this.columnOrder[6]] - 1 && this.stackIndex[7] == this.stackCounts[this.columnOrder[7]] - 1
                 && this.stackIndex[8] == this.stackCounts[this.columnOrder[8]] - 1) {
-            ++this.perfectStacks;
-            if (this.perfectStacks == 10) {
+            ++this.completeFrames;
+            if (this.completeFrames == 10) {
                 ++this.cityCount;
                 this.finishLevel();
             }
@@ -2508,7 +2508,7 @@ final class BuildGameCanvas extends FullCanvas {
 
     private void resetGameState() {
         this.craneX = 0;
-        this.groundY = 23;
+        this.railY = 23;
         this.bgOffset = 0;
         this.tick = 0;
         this.craneDirection = 0;
@@ -2520,7 +2520,7 @@ final class BuildGameCanvas extends FullCanvas {
         this.dropOffsetY = 0;
         this.swingX = 0;
         this.tick = 0;
-        this.perfectStacks = 0;
+        this.completeFrames = 0;
         this.stackTopY = 15;
         this.pendingRestart = 0;
         this.blockDropped = 0;
@@ -2540,7 +2540,7 @@ final class BuildGameCanvas extends FullCanvas {
         this.accuracyPart = 0;
         this.missedTotal = 0;
         this.stageState = 0;
-        this.dropTarget = 0;
+        this.sinkOffset = 0;
         this.dropHit = false;
         this.weatherKind = Math.abs(this.random.nextInt() % 3);
         this.rainPhase = new int[20];
@@ -2549,13 +2549,13 @@ final class BuildGameCanvas extends FullCanvas {
         this.rainX = new int[20][202];
         if (this.midlet.mainCanvas.cityIndex == 0) {
             this.windState = Math.abs(this.random.nextInt() % 3);
-            this.blockBaseY = 11;
+            this.craneSpeed = 11;
         } else {
-            this.blockBaseY = 12;
+            this.craneSpeed = 12;
         }
 
         if (this.weatherKind > 0) {
-            this.rainColumns = this.buildStackPositions(this.weatherKind);
+            this.rainLengths = this.buildWeatherPaths(this.weatherKind);
         }
     }
 

@@ -18,6 +18,6 @@ public class SnowTest {
 		Handset.key(53);
 		assertEquals(1, game.weatherKind);
 		for (int i = 0; i < 19; i++)
-			assertEquals(194, game.rainColumns[i]);
+			assertEquals(194, game.rainLengths[i]);
 	}
 }
