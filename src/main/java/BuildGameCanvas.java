@@ -689,8 +689,8 @@ final class BuildGameCanvas extends FullCanvas {
                         g.drawLine(0, i * 2, this.screenWidth, i * 2);
                     }
 
-                    g.drawImage(this.bgImage1, 0 - this.scrollX, this.screenHeight, 36);
-                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX, this.screenHeight, 36);
+                    g.drawImage(this.bgImage1, 0 - this.scrollX, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     switch (this.craneState) {
                     case 0:
                         switch (this.craneDirection) {
@@ -749,60 +749,60 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < this.cloudXs.length; ++i) {
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs2[i], 20);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesA.length; ++i) {
                         if (this.placedA[i] == 1) {
-                            g.drawImage(this.blockImagesA[i], this.blockStartX - this.scrollX, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesA[i], this.blockStartX - this.scrollX, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesB.length; ++i) {
                         if (this.placedB[i] == 1) {
-                            g.drawImage(this.blockImagesB[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesB[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesC.length; ++i) {
                         if (this.placedC[i] == 1) {
-                            g.drawImage(this.blockImagesC[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesC[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesD.length; ++i) {
                         if (this.placedD[i] == 1) {
-                            g.drawImage(this.blockImagesD[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesD[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesE.length; ++i) {
                         if (this.placedE[i] == 1) {
-                            g.drawImage(this.blockImagesE[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesE[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesF.length; ++i) {
                         if (this.placedF[i] == 1) {
-                            g.drawImage(this.blockImagesF[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesF[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 0; i < this.blockImagesG.length; ++i) {
                         if (this.placedG[i] == 1) {
-                            g.drawImage(this.blockImagesG[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesG[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     if (this.stage == 1 || this.stage == 3 || this.stage == 4) {
                         for (int i = 0; i < this.blockImagesH.length; ++i) {
                             if (this.placedH[i] == 1) {
-                                g.drawImage(this.blockImagesH[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                                g.drawImage(this.blockImagesH[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -810,13 +810,13 @@ final class BuildGameCanvas extends FullCanvas {
                     if (this.stage == 4) {
                         for (int i = 0; i < this.blockImagesI.length; ++i) {
                             if (this.placedI[i] == 1) {
-                                g.drawImage(this.blockImagesI[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                                g.drawImage(this.blockImagesI[i], this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
 
                     for (int i = 0; i < 6; ++i) {
-                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, 20);
+                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     switch (this.dropState) {
@@ -838,7 +838,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 1:
                         if (this.stackIndex[0] < this.stackCounts[this.columnOrder[0]] - 1) {
-                            g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.blockImagesA[this.stackIndex[0] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
@@ -874,7 +874,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 2:
                         if (this.stackIndex[1] < this.stackCounts[this.columnOrder[1]] - 1) {
-                            g.drawImage(this.blockImagesB[this.stackIndex[1] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesB[this.stackIndex[1] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesB[this.stackIndex[1] + 1], this.blockImagesB[this.stackIndex[1]], this.craneX + 10 + this.swingX - this.blockImagesB[this.stackIndex[1] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[1]);
@@ -910,7 +910,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 3:
                         if (this.stackIndex[2] < this.stackCounts[this.columnOrder[2]] - 1) {
-                            g.drawImage(this.blockImagesC[this.stackIndex[2] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesC[this.stackIndex[2] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesC[this.stackIndex[2] + 1], this.blockImagesC[this.stackIndex[2]], this.craneX + 10 + this.swingX - this.blockImagesC[this.stackIndex[2] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[2]);
@@ -946,7 +946,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 4:
                         if (this.stackIndex[3] < this.stackCounts[this.columnOrder[3]] - 1) {
-                            g.drawImage(this.blockImagesD[this.stackIndex[3] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesD[this.stackIndex[3] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesD[this.stackIndex[3] + 1], this.blockImagesD[this.stackIndex[3]], this.craneX + 10 + this.swingX - this.blockImagesD[this.stackIndex[3] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[3]);
@@ -982,7 +982,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 5:
                         if (this.stackIndex[4] < this.stackCounts[this.columnOrder[4]] - 1) {
-                            g.drawImage(this.blockImagesE[this.stackIndex[4] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesE[this.stackIndex[4] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesE[this.stackIndex[4] + 1], this.blockImagesE[this.stackIndex[4]], this.craneX + 10 + this.swingX - this.blockImagesE[this.stackIndex[4] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[4]);
@@ -1018,7 +1018,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 6:
                         if (this.stackIndex[5] < this.stackCounts[this.columnOrder[5]] - 1) {
-                            g.drawImage(this.blockImagesF[this.stackIndex[5] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesF[this.stackIndex[5] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesF[this.stackIndex[5] + 1], this.blockImagesF[this.stackIndex[5]], this.craneX + 10 + this.swingX - this.blockImagesF[this.stackIndex[5] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[5]);
@@ -1054,7 +1054,7 @@ final class BuildGameCanvas extends FullCanvas {
                         break;
                     case 7:
                         if (this.stackIndex[6] < this.stackCounts[this.columnOrder[6]] - 1) {
-                            g.drawImage(this.blockImagesG[this.stackIndex[6] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesG[this.stackIndex[6] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesG[this.stackIndex[6] + 1], this.blockImagesG[this.stackIndex[6]], this.craneX + 10 + this.swingX - this.blockImagesG[this.stackIndex[6] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[6]);
@@ -1094,7 +1094,7 @@ final class BuildGameCanvas extends FullCanvas {
                         }
 
                         if (this.stackIndex[7] < this.stackCounts[this.columnOrder[7]] - 1) {
-                            g.drawImage(this.blockImagesH[this.stackIndex[7] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                            g.drawImage(this.blockImagesH[this.stackIndex[7] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                             if (this.craneState == 1) {
                                 this.dropOffsetY += 12;
                                 this.dropHit = overlaps(this.blockImagesH[this.stackIndex[7] + 1], this.blockImagesH[this.stackIndex[7]], this.craneX + 10 + this.swingX - this.blockImagesH[this.stackIndex[7] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[7]);
@@ -1133,7 +1133,7 @@ final class BuildGameCanvas extends FullCanvas {
                             if (this.stackIndex[8] >= this.stackCounts[this.columnOrder[8]] - 1) {
                                 this.dropState = 0;
                             } else {
-                                g.drawImage(this.blockImagesI[this.stackIndex[8] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                                g.drawImage(this.blockImagesI[this.stackIndex[8] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                                 if (this.craneState == 1) {
                                     this.dropOffsetY += 12;
                                     this.dropHit = overlaps(this.blockImagesI[this.stackIndex[8] + 1], this.blockImagesI[this.stackIndex[8]], this.craneX + 10 + this.swingX - this.blockImagesI[this.stackIndex[8] + 1].getWidth() / 2, this.railY + 25 + this.dropOffsetY, this.blockStartX - this.scrollX + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[8]);
@@ -1189,7 +1189,7 @@ final class BuildGameCanvas extends FullCanvas {
                             this.soldierPhase = 2;
                         }
 
-                        g.drawImage(this.soldierFrames[this.soldierAnimFrame], this.craneMidX - this.scrollX, this.screenHeight - this.soldierCount, 3);
+                        g.drawImage(this.soldierFrames[this.soldierAnimFrame], this.craneMidX - this.scrollX, this.screenHeight - this.soldierCount, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 2:
                         if (this.soldierIndex < 6) {
@@ -1201,7 +1201,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                         g.setColor(255, 255, 255);
                         g.drawLine(0 - this.scrollX, 0, this.strokeXs[this.soldierIndex] - this.scrollX, this.strokeYs[this.soldierIndex]);
-                        g.drawImage(this.soldierFrames[0], this.strokeXs[this.soldierIndex] - this.scrollX, this.strokeYs[this.soldierIndex], 3);
+                        g.drawImage(this.soldierFrames[0], this.strokeXs[this.soldierIndex] - this.scrollX, this.strokeYs[this.soldierIndex], Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 3:
                         if (this.tick % 200 == 0) {
@@ -1220,13 +1220,13 @@ final class BuildGameCanvas extends FullCanvas {
                         case 2:
                             ++this.feedbackTimer;
                             if (this.feedbackTimer <= 2) {
-                                g.drawImage(this.boxImages[0], this.feedbackX, this.screenHeight - 15, 17);
-                                g.drawImage(this.boxImages[0], this.feedbackX - 15, this.screenHeight - 15, 17);
-                                g.drawImage(this.boxImages[0], this.feedbackX + 15, this.screenHeight - 15, 17);
+                                g.drawImage(this.boxImages[0], this.feedbackX, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(this.boxImages[0], this.feedbackX - 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(this.boxImages[0], this.feedbackX + 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
                             } else if (this.feedbackTimer <= 4) {
-                                g.drawImage(this.boxImages[1], this.feedbackX, this.screenHeight - 15, 17);
-                                g.drawImage(this.boxImages[1], this.feedbackX - 15, this.screenHeight - 15, 17);
-                                g.drawImage(this.boxImages[1], this.feedbackX + 15, this.screenHeight - 15, 17);
+                                g.drawImage(this.boxImages[1], this.feedbackX, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(this.boxImages[1], this.feedbackX - 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(this.boxImages[1], this.feedbackX + 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 this.feedbackTimer = 0;
                                 this.feedbackState = 0;
@@ -1267,10 +1267,10 @@ final class BuildGameCanvas extends FullCanvas {
                             this.birdState = 0;
                         }
 
-                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX - 10, this.birdY + 10, 17);
-                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX - 5, this.birdY - 10, 17);
-                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX + 5, this.birdY + 10, 17);
-                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.birdY, 17);
+                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX - 10, this.birdY + 10, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX - 5, this.birdY - 10, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX + 5, this.birdY + 10, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(this.birdFrames[this.birdFrame], this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.birdY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 2:
                         if (this.screenWidth * 2 + this.screenWidth / 4 - this.birdOffsetX > -1 * this.screenWidth / 4) {
@@ -1280,7 +1280,7 @@ final class BuildGameCanvas extends FullCanvas {
                             this.birdState = 0;
                         }
 
-                        g.drawImage(this.airplaneImage, this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.airplaneY, 17);
+                        g.drawImage(this.airplaneImage, this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.airplaneY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 3:
                         if (this.screenWidth * 2 + this.screenWidth / 4 - this.birdOffsetX > -1 * this.screenWidth / 4) {
@@ -1290,50 +1290,50 @@ final class BuildGameCanvas extends FullCanvas {
                             this.birdState = 0;
                         }
 
-                        g.drawImage(this.airshipImage, this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.airshipY, 17);
+                        g.drawImage(this.airshipImage, this.screenWidth * 2 + this.screenWidth / 4 - this.scrollX - this.birdOffsetX, this.airshipY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
                         break;
                     }
 
-                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), 17);
-                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, 17);
+                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, Graphics.TOP | Graphics.HCENTER);
                     switch (this.weatherKind) {
                     case 1:
                         this.moveRain();
 
                         for (int i = 0; i < 19; ++i) {
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 120, 20);
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 60, 20);
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]], 20);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 120, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 60, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2:
                         this.moveRain();
 
                         for (int i = 0; i < 19; ++i) {
-                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 50, 20);
-                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]] + this.screenWidth / 2, this.rainY[i][this.rainPhase[i]] + 50, 20);
+                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 50, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]] + this.screenWidth / 2, this.rainY[i][this.rainPhase[i]] + 50, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     default:
                         break;
                     }
 
-                    g.drawImage(this.weatherImages[this.weatherKind], this.screenWidth - 40, 5, 24);
+                    g.drawImage(this.weatherImages[this.weatherKind], this.screenWidth - 40, 5, Graphics.TOP | Graphics.RIGHT);
                     switch (this.windState) {
                     case 0:
-                        g.drawImage(this.windImages[0], this.screenWidth - 15, 5, 17);
+                        g.drawImage(this.windImages[0], this.screenWidth - 15, 5, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
                         this.cloudShift = this.cloudShift < this.screenWidth * 2 ? this.cloudShift + 1 : 0;
-                        g.drawImage(this.windImages[1], this.screenWidth - 15, 5, 17);
+                        g.drawImage(this.windImages[1], this.screenWidth - 15, 5, Graphics.TOP | Graphics.HCENTER);
                         if (this.craneState == 1) {
                             this.swingX += 2;
                         }
                         break;
                     case 2:
-                        g.drawImage(this.windImages[2], this.screenWidth - 15, 5, 17);
+                        g.drawImage(this.windImages[2], this.screenWidth - 15, 5, Graphics.TOP | Graphics.HCENTER);
                         this.cloudShift = this.cloudShift > -1 * this.screenWidth * 2 ? this.cloudShift - 1 : 0;
                         if (this.craneState == 1) {
                             this.swingX -= 2;
@@ -1370,16 +1370,16 @@ final class BuildGameCanvas extends FullCanvas {
                         g.drawLine(0, i * 2, this.screenWidth, i * 2);
                     }
 
-                    g.drawImage(this.bgImage1, 0 - this.scrollX, this.screenHeight, 36);
-                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX, this.screenHeight, 36);
+                    g.drawImage(this.bgImage1, 0 - this.scrollX, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                     for (int i = 0; i < this.cloudXs.length; ++i) {
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs2[i], 20);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX - this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX + this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
                     }
 
                     switch (this.stageState) {
@@ -1418,7 +1418,7 @@ final class BuildGameCanvas extends FullCanvas {
 
                         for (int i = 0; i < this.blockImagesA.length; ++i) {
                             if (this.placedA[i] == 1) {
-                                g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                                g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1428,7 +1428,7 @@ final class BuildGameCanvas extends FullCanvas {
                             break;
                         case 1:
                             if (this.stackIndex[0] < 8) {
-                                g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, 17);
+                                g.drawImage(this.blockImagesA[this.stackIndex[0] + 1], this.craneX + 10 + this.swingX, this.railY + 25 + this.dropOffsetY, Graphics.TOP | Graphics.HCENTER);
                                 if (this.craneState == 1) {
                                     this.dropHit = overlaps(this.blockImagesA[this.stackIndex[0] + 1], this.blockImagesA[this.stackIndex[0]], this.craneX + 10 + this.swingX - this.guideSpan / 2, this.railY + 25 + this.dropOffsetY, this.blockXs[this.stackIndex[0]], this.screenHeight - this.blockHeight - this.blockHeight * this.stackIndex[0]);
                                     this.dropOffsetY += 12;
@@ -1479,13 +1479,13 @@ final class BuildGameCanvas extends FullCanvas {
                             case 2:
                                 ++this.feedbackTimer;
                                 if (this.feedbackTimer <= 2) {
-                                    g.drawImage(this.boxImages[0], this.feedbackX, this.screenHeight - 15, 17);
-                                    g.drawImage(this.boxImages[0], this.feedbackX - 15, this.screenHeight - 15, 17);
-                                    g.drawImage(this.boxImages[0], this.feedbackX + 15, this.screenHeight - 15, 17);
+                                    g.drawImage(this.boxImages[0], this.feedbackX, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(this.boxImages[0], this.feedbackX - 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(this.boxImages[0], this.feedbackX + 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
                                 } else if (this.feedbackTimer <= 4) {
-                                    g.drawImage(this.boxImages[1], this.feedbackX, this.screenHeight - 15, 17);
-                                    g.drawImage(this.boxImages[1], this.feedbackX - 15, this.screenHeight - 15, 17);
-                                    g.drawImage(this.boxImages[1], this.feedbackX + 15, this.screenHeight - 15, 17);
+                                    g.drawImage(this.boxImages[1], this.feedbackX, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(this.boxImages[1], this.feedbackX - 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawImage(this.boxImages[1], this.feedbackX + 15, this.screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     this.feedbackTimer = 0;
                                     this.feedbackState = 0;
@@ -1500,7 +1500,7 @@ final class BuildGameCanvas extends FullCanvas {
                     case 1:
                         // The finished tower sinks out of view before a new one starts
                         for (int i = 0; i < this.blockImagesA.length; ++i) {
-                            g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i + this.sinkOffset, 20);
+                            g.drawImage(this.blockImagesA[i], this.blockXs[i], this.screenHeight - this.blockHeight - this.blockHeight * i + this.sinkOffset, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (this.sinkOffset < this.stackTopY + this.blockHeight) {
@@ -1527,34 +1527,34 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < 6; ++i) {
-                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, 20);
+                        g.drawImage(this.railImage, 0 + this.railImage.getWidth() * i, this.railY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), 17);
-                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, 17);
+                    g.drawImage(this.craneFrames[this.craneState], this.craneX + 10, this.railY + this.craneImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(this.craneImage, this.craneX + this.craneImage.getWidth() / 2, this.railY, Graphics.TOP | Graphics.HCENTER);
                     switch (this.weatherKind) {
                     case 1:
                         this.moveRain();
 
                         for (int i = 0; i < 19; ++i) {
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 120, 20);
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 60, 20);
-                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]], 20);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 120, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 60, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.snowImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]], Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 2:
                         this.moveRain();
 
                         for (int i = 0; i < 19; ++i) {
-                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 50, 20);
-                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]] + this.screenWidth / 2, this.rainY[i][this.rainPhase[i]] + 50, 20);
+                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]], this.rainY[i][this.rainPhase[i]] + 50, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.rainImage, this.rainX[i][this.rainPhase[i]] + this.screenWidth / 2, this.rainY[i][this.rainPhase[i]] + 50, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     default:
                         break;
                     }
 
-                    g.drawImage(this.weatherImages[this.weatherKind], this.screenWidth - 5, 5, 24);
+                    g.drawImage(this.weatherImages[this.weatherKind], this.screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
                     TextRenderer.drawText(g, this.blockTotal * 10 + " ft", 5, 5, 0);
                     TextRenderer.drawText(g, "Accuracy:" + (100 - this.missedTotal) + "%", 5, 14, 0);
                     g.setColor(255, 255, 255);
@@ -1614,7 +1614,7 @@ final class BuildGameCanvas extends FullCanvas {
                     TextRenderer.drawText(g, this.cityCount + "x20", 132, 133, 0);
                     TextRenderer.drawText(g, "" + this.levelScore, 132, 143, 0);
                     TextRenderer.drawText(g, "" + this.totalScore, 132, 153, 0);
-                    g.drawImage(this.midlet.mainCanvas.backButtonImage, this.screenWidth / 2, this.screenHeight - 4, 33);
+                    g.drawImage(this.midlet.mainCanvas.backButtonImage, this.screenWidth / 2, this.screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -1643,54 +1643,54 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < this.cloudXs.length; ++i) {
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2 - this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2 - this.screenWidth * 2, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2, this.cloudYs2[i], 20);
-                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2 + this.screenWidth * 2, this.cloudYs1[i], 20);
-                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2 + this.screenWidth * 2, this.cloudYs2[i], 20);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2 - this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2 - this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage1, this.cloudXs[i] + this.cloudShift - this.scrollX2 + this.screenWidth * 2, this.cloudYs1[i], Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.cloudImage2, this.cloudXs2[i] + this.cloudShift - this.scrollX2 + this.screenWidth * 2, this.cloudYs2[i], Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawImage(this.bgImage1, 0 - this.scrollX2, this.screenHeight, 36);
-                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX2, this.screenHeight, 36);
+                    g.drawImage(this.bgImage1, 0 - this.scrollX2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(this.bgImage2, 0 + this.screenWidth - this.scrollX2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                     for (int i = 0; i < this.blockImagesA.length; ++i) {
-                        g.drawImage(this.blockImagesA[i], this.blockStartX - this.scrollX2, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesA[i], this.blockStartX - this.scrollX2, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesB.length; ++i) {
-                        g.drawImage(this.blockImagesB[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesB[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesC.length; ++i) {
-                        g.drawImage(this.blockImagesC[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesC[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesD.length; ++i) {
-                        g.drawImage(this.blockImagesD[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesD[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesE.length; ++i) {
-                        g.drawImage(this.blockImagesE[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesE[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesF.length; ++i) {
-                        g.drawImage(this.blockImagesF[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesF[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for (int i = 0; i < this.blockImagesG.length; ++i) {
-                        g.drawImage(this.blockImagesG[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                        g.drawImage(this.blockImagesG[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (this.stage == 1 || this.stage == 3 || this.stage == 4) {
                         for (int i = 0; i < this.blockImagesH.length; ++i) {
-                            g.drawImage(this.blockImagesH[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesH[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     if (this.stage == 4) {
                         for (int i = 0; i < this.blockImagesI.length; ++i) {
-                            g.drawImage(this.blockImagesI[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, 20);
+                            g.drawImage(this.blockImagesI[i], this.blockStartX - this.scrollX2 + this.blockWidths[this.columnOrder[0]] + 1 + this.blockWidths[this.columnOrder[1]] + 1 + this.blockWidths[this.columnOrder[2]] + 1 + this.blockWidths[this.columnOrder[3]] + 1 + this.blockWidths[this.columnOrder[4]] + 1 + this.blockWidths[this.columnOrder[5]] + 1 + this.blockWidths[this.columnOrder[6]] + 1 + this.blockWidths[this.columnOrder[7]] + 1, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -1738,10 +1738,10 @@ final class BuildGameCanvas extends FullCanvas {
                     }
 
                     for (int i = 0; i < this.blockImagesA.length; ++i) {
-                        g.drawImage(this.blockImagesA[i], this.screenWidth / 2, this.screenHeight - this.blockHeight - this.blockHeight * i, 17);
+                        g.drawImage(this.blockImagesA[i], this.screenWidth / 2, this.screenHeight - this.blockHeight - this.blockHeight * i, Graphics.TOP | Graphics.HCENTER);
                     }
 
-                    g.drawImage(this.midlet.mainCanvas.backButtonImage, this.screenWidth / 2, this.screenHeight - 4, 33);
+                    g.drawImage(this.midlet.mainCanvas.backButtonImage, this.screenWidth / 2, this.screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -1751,25 +1751,25 @@ final class BuildGameCanvas extends FullCanvas {
                 break;
             }
         } else {
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(255, 255, 255);
             g.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 20);
             g.setColor(0, 0, 0);
-            g.drawString("PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+            g.drawString("PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.drawImage(this.hudPanel, this.screenWidth / 2, this.midlet.bottomY, 33);
+        g.drawImage(this.hudPanel, this.screenWidth / 2, this.midlet.bottomY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
         case -7:
-        case 35:
+        case KEY_POUND:
             this.paused = !this.paused;
             this.repaint();
             break;
         case -6:
-        case 42:
+        case KEY_STAR:
             if (!this.paused && this.screenState == 0) {
                 MegacityMadness_N60.nextScreen = 15;
                 this.midlet.display.setCurrent(this.midlet.mainCanvas);
@@ -1777,7 +1777,7 @@ final class BuildGameCanvas extends FullCanvas {
             }
             break;
         case -5:
-        case 53:
+        case KEY_NUM5:
             if (this.paused) {
                 return;
             }
@@ -1835,30 +1835,30 @@ final class BuildGameCanvas extends FullCanvas {
             }
             break;
         case -4:
-        case 54:
+        case KEY_NUM6:
             if (!this.paused) {
                 return;
             }
             break;
         case -3:
-        case 52:
+        case KEY_NUM4:
             if (!this.paused) {
                 return;
             }
             break;
         case -2:
-        case 56:
+        case KEY_NUM8:
             if (!this.paused) {
                 return;
             }
             break;
         case -1:
-        case 50:
+        case KEY_NUM2:
             if (!this.paused) {
                 return;
             }
             break;
-        case 48:
+        case KEY_NUM0:
             if (!this.paused) {
                 byte nextState;
                 switch (this.screenState) {
@@ -1884,22 +1884,22 @@ final class BuildGameCanvas extends FullCanvas {
                 return;
             }
             break;
-        case 49:
+        case KEY_NUM1:
             if (!this.paused) {
                 return;
             }
             break;
-        case 51:
+        case KEY_NUM3:
             if (!this.paused) {
                 return;
             }
             break;
-        case 55:
+        case KEY_NUM7:
             if (!this.paused) {
                 return;
             }
             break;
-        case 57:
+        case KEY_NUM9:
             if (!this.paused) {
                 return;
             }
@@ -2369,17 +2369,17 @@ final class BuildGameCanvas extends FullCanvas {
     // Draws the score (blocks plus ten per finished building) with digit images, up to three digits.
     private void drawScoreDisplay(Graphics g) {
         this.displayScore = this.blockTotal + this.buildingCount * 10;
-        g.drawImage(this.scoreImage, 5, 5, 20);
+        g.drawImage(this.scoreImage, 5, 5, Graphics.TOP | Graphics.LEFT);
         if (this.displayScore >= 0 && this.displayScore <= 9) {
-            g.drawImage(this.digitImages[this.displayScore], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
+            g.drawImage(this.digitImages[this.displayScore], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
         } else if (this.displayScore >= 10 && this.displayScore <= 99) {
-            g.drawImage(this.digitImages[this.displayScore / 10], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
-            g.drawImage(this.digitImages[this.displayScore - this.displayScore / 10 * 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 10].getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
+            g.drawImage(this.digitImages[this.displayScore / 10], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.digitImages[this.displayScore - this.displayScore / 10 * 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 10].getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
         } else if (this.displayScore >= 100 && this.displayScore <= 999) {
             int rest = this.displayScore - this.displayScore / 100 * 100;
-            g.drawImage(this.digitImages[this.displayScore / 100], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
-            g.drawImage(this.digitImages[rest / 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 100].getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
-            g.drawImage(this.digitImages[rest - rest / 10 * 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 100].getWidth() + this.digitImages[rest / 10].getWidth() + 10, this.scoreImage.getHeight() + 5, 36);
+            g.drawImage(this.digitImages[this.displayScore / 100], this.scoreImage.getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.digitImages[rest / 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 100].getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.digitImages[rest - rest / 10 * 10], this.scoreImage.getWidth() + this.digitImages[this.displayScore / 100].getWidth() + this.digitImages[rest / 10].getWidth() + 10, this.scoreImage.getHeight() + 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

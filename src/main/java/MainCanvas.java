@@ -113,21 +113,21 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 		case 2:
 			switch (keyCode) {
 			case -3:
-			case 52:
+			case KEY_NUM4:
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				cityIndex = 1 - cityIndex;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				menuIndex = (menuIndex + 4) % 5;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				menuIndex = (menuIndex + 1) % 5;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (menuIndex) {
 				case 0:
 					startGame();
@@ -161,13 +161,13 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 		case 15:
 			switch (keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				menuIndex = 1 - menuIndex;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (menuIndex == 0) {
 					resumeGame();
 				} else {
@@ -179,9 +179,9 @@ final class MainCanvas extends FullCanvas implements CommandListener {
 			break;
 		case 14:
 		case 17:
-			if (keyCode == 42 || keyCode == -6 || keyCode == -7)
+			if (keyCode == KEY_STAR || keyCode == -6 || keyCode == -7)
 				MegacityMadness_N60.gameState = 2;
-			else if (MegacityMadness_N60.gameState == 17 && (keyCode == 53 || keyCode == -5))
+			else if (MegacityMadness_N60.gameState == 17 && (keyCode == KEY_NUM5 || keyCode == -5))
 				showNameForm();
 			break;
 		}
