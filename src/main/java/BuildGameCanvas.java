@@ -1517,7 +1517,7 @@ final class BuildGameCanvas extends FullCanvas {
                                 this.placedA[i] = this.initialPlacedA[i];
                             }
 
-                            this.stackTopY = 15;
+                            this.stackTopY = this.blockHeight;
                             this.sinkOffset = 0;
                             this.stageState = 0;
                         }
@@ -1706,7 +1706,6 @@ final class BuildGameCanvas extends FullCanvas {
                         if (this.scrollX2 > 0) {
                             this.scrollX2 -= 4;
                         } else {
-                            this.scrollX2 = 0;
                             this.scrollX2 = 0;
                             switch (this.pendingRestart) {
                             case 0:
@@ -2519,9 +2518,8 @@ final class BuildGameCanvas extends FullCanvas {
         this.dropState = 0;
         this.dropOffsetY = 0;
         this.swingX = 0;
-        this.tick = 0;
         this.completeFrames = 0;
-        this.stackTopY = 15;
+        this.stackTopY = this.blockHeight;
         this.pendingRestart = 0;
         this.blockDropped = 0;
         this.buildingCount = 0;
