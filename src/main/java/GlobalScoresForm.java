@@ -66,19 +66,19 @@ final class GlobalScoresForm extends Form implements CommandListener {
 				break;
 			}
 			InputStream inputstream = connection.openInputStream();
-			int i = (int) connection.getLength();
+			int length = (int) connection.getLength();
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new IOException("HTTP " + connection.getResponseCode());
-			if (i > 0) {
-				byte abyte0[] = new byte[i];
-				new DataInputStream(inputstream).readFully(abyte0);
-				for (int j = 0; j < abyte0.length; j++)
-					responseText += (char) abyte0[j];
+			if (length > 0) {
+				byte bytes[] = new byte[length];
+				new DataInputStream(inputstream).readFully(bytes);
+				for (int j = 0; j < bytes.length; j++)
+					responseText += (char) bytes[j];
 
 			} else {
-				int i1;
-				while ((i1 = inputstream.read()) != -1)
-					responseText += (char) i1;
+				int c;
+				while ((c = inputstream.read()) != -1)
+					responseText += (char) c;
 
 			}
 			inputstream.close();
@@ -143,8 +143,8 @@ final class GlobalScoresForm extends Form implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
 			try {
-				game.globalScoresForm.connection.close();
-				game.globalScoresForm.connection = null;
+				connection.close();
+				connection = null;
 				System.gc();
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -23,8 +23,6 @@ public class MegacityMadness_N60 extends MIDlet {
 
 	PlayerProfile profile;
 
-	SaveStorage saveStorage;
-
 	Timer timer;
 
 	GameTickTask gameTimer;

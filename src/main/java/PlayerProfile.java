@@ -14,23 +14,23 @@ public final class PlayerProfile {
     static boolean profileLoaded = false;
     static String profileData;
     
-    public PlayerProfile(MegacityMadness_N60 megacitymadness_n60) {
+    public PlayerProfile(MegacityMadness_N60 midlet) {
     }
     
     private static void writeDefaultProfile() {
-        byte abyte0[] = null;
+        byte record[] = null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
             try {
                 profileData = "0@0/0*0";
                 dataoutputstream.writeUTF(profileData);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                record = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
             } catch (IOException ioexception) {
                 throw new RecordStoreException();
             }
-            profileStore.addRecord(abyte0, 0, abyte0.length);
+            profileStore.addRecord(record, 0, record.length);
         } catch (RecordStoreException recordstoreexception) {
             closeProfileStore();
         }
@@ -44,10 +44,10 @@ public final class PlayerProfile {
             if(profileStore.getNumRecords() == 0)
                 writeDefaultProfile();
             else{
-                byte abyte0[] = null;
-                if((abyte0 = profileStore.getRecord(1)) != null){
+                byte record[] = null;
+                if((record = profileStore.getRecord(1)) != null){
             		try{
-                		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
                 		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 		profileData = datainputstream.readUTF();
                 		datainputstream.close();
@@ -78,13 +78,13 @@ public final class PlayerProfile {
     }
 
     private static void writeProfileRecord(String s){
-    	byte abyte0[] = null;
+    	byte record[] = null;
     	try{
     		try{
     			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
     			dataoutputstream.writeUTF(s);
-    			abyte0 = bytearrayoutputstream.toByteArray();
+    			record = bytearrayoutputstream.toByteArray();
     			dataoutputstream.close();
     		}
     		catch(IOException ioexception){
@@ -92,11 +92,11 @@ public final class PlayerProfile {
             }
             if(profileStore == null){
             	openProfileStore();
-            	profileStore.setRecord(1, abyte0, 0, abyte0.length);
+            	profileStore.setRecord(1, record, 0, record.length);
             	closeProfileStore();
             }
             else
-            	profileStore.setRecord(1, abyte0, 0, abyte0.length);
+            	profileStore.setRecord(1, record, 0, record.length);
     	}
     	catch(RecordStoreException recordstoreexception){
   	   }

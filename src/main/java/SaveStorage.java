@@ -16,20 +16,20 @@ final class SaveStorage {
     }
     
     private static void writeDefaultRecord() {
-        byte abyte0[] = null;
+        byte record[] = null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
             try {
                 data = "A@0/B*0~C^0(D)0!E#0%F&0$::::::lv0";
                 dataoutputstream.writeUTF(data);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                record = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
             } catch (IOException ioexception) {
                 System.out.println(ioexception);
                 throw new RecordStoreException();
             }
-            store.addRecord(abyte0, 0, abyte0.length);
+            store.addRecord(record, 0, record.length);
         } catch (RecordStoreException recordstoreexception) {
             closeStore();
             System.out.println(recordstoreexception);
@@ -43,10 +43,10 @@ final class SaveStorage {
             if(store.getNumRecords() == 0)
                 writeDefaultRecord();
             else{
-                byte abyte0[] = null;
-                if((abyte0 = store.getRecord(1)) != null){
+                byte record[] = null;
+                if((record = store.getRecord(1)) != null){
             		try{
-                		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
                 		DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 		data = datainputstream.readUTF();
                 		datainputstream.close();
@@ -78,13 +78,13 @@ final class SaveStorage {
     }
 
     static void saveRecord(String s){
-    	byte abyte0[] = null;
+    	byte record[] = null;
     	try{
     		try{
     			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
     			dataoutputstream.writeUTF(s);
-    			abyte0 = bytearrayoutputstream.toByteArray();
+    			record = bytearrayoutputstream.toByteArray();
     			dataoutputstream.close();
     		}
     		catch(IOException ioexception){
@@ -92,11 +92,11 @@ final class SaveStorage {
             }
             if(store == null){
                 openStore();
-                store.setRecord(1, abyte0, 0, abyte0.length);
+                store.setRecord(1, record, 0, record.length);
                 closeStore();
                 }
             else
-            	store.setRecord(1, abyte0, 0, abyte0.length);
+            	store.setRecord(1, record, 0, record.length);
     	}
     	catch(RecordStoreException recordstoreexception){
   	   }

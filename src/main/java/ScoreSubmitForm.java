@@ -58,7 +58,7 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 								' ', '_') + "&score=" + score + "&series=N240_320"
 								+ "&email=" + game.profile.email + "&country="
 								+ game.profile.country + "&UID="
-								+ game.saveStorage.store);
+								+ SaveStorage.store);
 				break;
 
 			case 1:
@@ -68,7 +68,7 @@ final class ScoreSubmitForm extends Form implements CommandListener {
 								' ', '_') + "&score=" + score + "&series=N240_320"
 								+ "&email=" + game.profile.email + "&country="
 								+ game.profile.country + "&UID="
-								+ game.saveStorage.store);
+								+ SaveStorage.store);
 				break;
 			}
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
